@@ -39,15 +39,7 @@ public class BoxService {
 	 * The box's table of contents, or an empty array when the box is not stored yet.
 	 */
 	public JSONArray getTOCForBox(int boxID) {
-		try {
-			return new JSONArray(new String(readFile(new File(
-					getBoxFolder(boxID), "toc.json")), "UTF-8"));
-		} catch (IOException e) {
-			return new JSONArray();
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return new JSONArray();
-		}
+		return readArray(new File(getBoxFolder(boxID), "toc.json"));
 	}
 
 	/**
@@ -71,7 +63,7 @@ public class BoxService {
 
 		try {
 			File copy = new File(mContext.getExternalCacheDir(), fileName);
-			writeFile(copy, readFile(source));
+			writeFile(copy, read(new FileInputStream(source)));
 			return copy;
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -144,8 +136,19 @@ public class BoxService {
 		return read(url.openStream());
 	}
 
-	static byte[] readFile(File file) throws IOException {
-		return read(new FileInputStream(file));
+	/**
+	 * The JSONArray stored in the file, or an empty array when there is none.
+	 */
+	static JSONArray readArray(File file) {
+		try {
+			return new JSONArray(new String(read(new FileInputStream(file)),
+					"UTF-8"));
+		} catch (IOException e) {
+			return new JSONArray();
+		} catch (JSONException e) {
+			e.printStackTrace();
+			return new JSONArray();
+		}
 	}
 
 	static void writeFile(File file, byte[] data) throws IOException {

@@ -38,15 +38,7 @@ public class MessageService {
 	 * The stored messages, each with "id", "message", "time_sent" and "read".
 	 */
 	public synchronized JSONArray getMessages() {
-		try {
-			return new JSONArray(new String(BoxService.readFile(mFile),
-					"UTF-8"));
-		} catch (IOException e) {
-			return new JSONArray();
-		} catch (JSONException e) {
-			e.printStackTrace();
-			return new JSONArray();
-		}
+		return BoxService.readArray(mFile);
 	}
 
 	public synchronized void markMessageAsRead(int messageID) {
