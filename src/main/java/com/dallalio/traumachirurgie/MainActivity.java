@@ -21,14 +21,9 @@ public class MainActivity extends AppCompatActivity implements
 	private BroadcastReceiver mBoxOrFolderSelectedReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			Bundle arguments = new Bundle();
-			arguments.putInt("boxID", intent.getIntExtra("boxID", 0));
-			arguments.putString("itemsString",
-					intent.getStringExtra("itemsString"));
-
-			Fragment fragment = new TOCFragment();
-			fragment.setArguments(arguments);
-			showFragment(fragment, intent.getStringExtra("title"));
+			showFragment(newTOCFragment(intent.getIntExtra("boxID", 0),
+					intent.getStringExtra("itemsString")),
+					intent.getStringExtra("title"));
 		}
 	};
 
@@ -49,11 +44,9 @@ public class MainActivity extends AppCompatActivity implements
 		getSupportFragmentManager().addOnBackStackChangedListener(this);
 
 		if (savedInstanceState == null) {
-			Bundle arguments = new Bundle();
-			arguments.putInt("boxID", getResources().getInteger(R.integer.box_id));
-
-			Fragment fragment = new TOCFragment();
-			fragment.setArguments(arguments);
+			// The whole table of contents of the box
+			Fragment fragment = newTOCFragment(
+					getResources().getInteger(R.integer.box_id), null);
 			getSupportFragmentManager().beginTransaction()
 					.add(android.R.id.content, fragment).commit();
 		}
@@ -104,6 +97,19 @@ public class MainActivity extends AppCompatActivity implements
 		int count = manager.getBackStackEntryCount();
 		setTitle(count == 0 ? getString(R.string.app_name) : manager
 				.getBackStackEntryAt(count - 1).getName());
+	}
+
+	/**
+	 * A level of the box: the items in itemsString, or its whole table of contents when null.
+	 */
+	private static Fragment newTOCFragment(int boxID, String itemsString) {
+		Bundle arguments = new Bundle();
+		arguments.putInt("boxID", boxID);
+		arguments.putString("itemsString", itemsString);
+
+		Fragment fragment = new TOCFragment();
+		fragment.setArguments(arguments);
+		return fragment;
 	}
 
 	private void showFragment(Fragment fragment, String title) {
