@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * Flattens a table of contents into rows. If the first entry has type "chapter", every top-level
- * entry is treated as a chapter with an "items" array and shown as a header row followed by its
- * items. Otherwise the list is flat.
+ * entry is treated as a chapter and shown as a header row followed by the entries of its "items"
+ * array, if it has one. Otherwise the list is flat.
  */
 public class TOCAdapter extends BaseAdapter implements ListAdapter {
 	private Activity mActivity;
@@ -42,6 +42,10 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 			for (int i = 0; i < mItems.length(); i++) {
 				JSONObject chapter = mItems.optJSONObject(i);
 				JSONArray itemsInChapter = chapter.optJSONArray("items");
+				if (itemsInChapter == null) {
+					// A chapter without an "items" array is empty
+					itemsInChapter = new JSONArray();
+				}
 
 				// Count chapter
 				count += 1;
@@ -76,6 +80,10 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 
 				// Check if this item is part of the chapter
 				JSONArray itemsInChapter = item.optJSONArray("items");
+				if (itemsInChapter == null) {
+					// A chapter without an "items" array is empty
+					itemsInChapter = new JSONArray();
+				}
 				if (position < itemsInChapter.length()) {
 					item = itemsInChapter.optJSONObject(position);
 					break;
@@ -118,6 +126,10 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 
 				// Check if this item is part of the chapter
 				JSONArray itemsInChapter = chapter.optJSONArray("items");
+				if (itemsInChapter == null) {
+					// A chapter without an "items" array is empty
+					itemsInChapter = new JSONArray();
+				}
 				if (position < itemsInChapter.length()) {
 					return TYPE_ITEM;
 				} else {

@@ -1,5 +1,6 @@
 package com.dallalio.traumachirurgie;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -140,7 +141,17 @@ public class TOCFragment extends Fragment implements
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setDataAndType(URI, "application/pdf");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// No app on the device can show PDF files
+							AlertDialogFragment alert = AlertDialogFragment
+									.newInstance(
+											"Geen PDF-lezer",
+											"Er is geen app geïnstalleerd waarmee PDF-documenten geopend kunnen worden. Installeer een PDF-lezer om dit document te bekijken.",
+											null, "OK");
+							alert.show(getFragmentManager(), null);
+						}
 					}
 				} else {
 					// Chapter or folder
@@ -148,8 +159,10 @@ public class TOCFragment extends Fragment implements
 							"BoxOrFolderSelectedNotification");
 					intent.putExtra("boxID", mBoxID);
 					intent.putExtra("title", item.optString("title"));
-					intent.putExtra("itemsString", item.optJSONArray("items")
-							.toString());
+					// A chapter or folder without an "items" array opens as an empty level
+					JSONArray items = item.optJSONArray("items");
+					intent.putExtra("itemsString",
+							(items != null ? items : new JSONArray()).toString());
 					LocalBroadcastManager.getInstance(getActivity())
 							.sendBroadcast(intent);
 				}

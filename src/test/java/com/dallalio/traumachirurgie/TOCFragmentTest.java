@@ -47,7 +47,7 @@ public class TOCFragmentTest extends AppTestBase {
 	}
 
 	@Test
-	public void expiredAndMissingDocumentsShowAlerts() throws Exception {
+	public void documentsThatCannotOpenShowAlerts() throws Exception {
 		startAppWithBoxes();
 
 		click(4);
@@ -57,6 +57,25 @@ public class TOCFragmentTest extends AppTestBase {
 		click(0);
 		assertEquals("Document niet beschikbaar", alertTitle());
 		assertNull(shadowOf(mActivity).getNextStartedActivity());
+
+		// No app can show PDF files
+		mActivity.onBackPressed();
+		shadowOf(mActivity.getApplication()).checkActivities(true);
+		click(1);
+		assertEquals("Geen PDF-lezer", alertTitle());
+	}
+
+	@Test
+	public void chaptersAndFoldersWithoutItemsAreEmpty() throws Exception {
+		mReplaced.put("/boxes/1/toc.json", "[{\"type\": \"chapter\", \"title\": \"A\", \"items\": "
+				+ "[{\"type\": \"folder\", \"title\": \"Leeg\"}]}, {\"type\": \"chapter\", \"title\": \"B\"}]");
+		startAppWithBoxes();
+		assertEquals(3, list().getCount());
+		assertEquals("B", rowText(2));
+
+		click(1);
+		assertEquals("Leeg", mActivity.getTitle());
+		assertEquals(0, list().getCount());
 	}
 
 	@Test
