@@ -122,10 +122,18 @@ public class BoxService {
 			JSONObject item = items.optJSONObject(i);
 			if (item.optString("type").equals("document")) {
 				documents.put(item);
-			} else if (item.optJSONArray("items") != null) {
-				addDocuments(item.optJSONArray("items"), documents);
+			} else {
+				addDocuments(itemsOf(item), documents);
 			}
 		}
+	}
+
+	/**
+	 * The entries of a chapter or folder: its "items" array, or an empty array when it has none.
+	 */
+	static JSONArray itemsOf(JSONObject item) {
+		JSONArray items = item.optJSONArray("items");
+		return items != null ? items : new JSONArray();
 	}
 
 	/**

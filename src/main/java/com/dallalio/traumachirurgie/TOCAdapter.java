@@ -41,11 +41,7 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 
 			for (int i = 0; i < mItems.length(); i++) {
 				JSONObject chapter = mItems.optJSONObject(i);
-				JSONArray itemsInChapter = chapter.optJSONArray("items");
-				if (itemsInChapter == null) {
-					// A chapter without an "items" array is empty
-					itemsInChapter = new JSONArray();
-				}
+				JSONArray itemsInChapter = BoxService.itemsOf(chapter);
 
 				// Count chapter
 				count += 1;
@@ -79,11 +75,7 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 				}
 
 				// Check if this item is part of the chapter
-				JSONArray itemsInChapter = item.optJSONArray("items");
-				if (itemsInChapter == null) {
-					// A chapter without an "items" array is empty
-					itemsInChapter = new JSONArray();
-				}
+				JSONArray itemsInChapter = BoxService.itemsOf(item);
 				if (position < itemsInChapter.length()) {
 					item = itemsInChapter.optJSONObject(position);
 					break;
@@ -125,11 +117,7 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 				}
 
 				// Check if this item is part of the chapter
-				JSONArray itemsInChapter = chapter.optJSONArray("items");
-				if (itemsInChapter == null) {
-					// A chapter without an "items" array is empty
-					itemsInChapter = new JSONArray();
-				}
+				JSONArray itemsInChapter = BoxService.itemsOf(chapter);
 				if (position < itemsInChapter.length()) {
 					return TYPE_ITEM;
 				} else {

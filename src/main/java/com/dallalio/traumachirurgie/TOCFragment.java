@@ -159,10 +159,8 @@ public class TOCFragment extends Fragment implements
 							"BoxOrFolderSelectedNotification");
 					intent.putExtra("boxID", mBoxID);
 					intent.putExtra("title", item.optString("title"));
-					// A chapter or folder without an "items" array opens as an empty level
-					JSONArray items = item.optJSONArray("items");
-					intent.putExtra("itemsString",
-							(items != null ? items : new JSONArray()).toString());
+					intent.putExtra("itemsString", BoxService.itemsOf(item)
+							.toString());
 					LocalBroadcastManager.getInstance(getActivity())
 							.sendBroadcast(intent);
 				}
