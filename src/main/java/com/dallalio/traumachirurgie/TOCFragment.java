@@ -137,9 +137,9 @@ public class TOCFragment extends Fragment implements
 						alert.show(getFragmentManager(), null);
 					} else {
 						// Show added file as PDF
-						Uri URI = Uri.fromFile(document);
+						Uri uri = Uri.fromFile(document);
 						Intent intent = new Intent(Intent.ACTION_VIEW);
-						intent.setDataAndType(URI, "application/pdf");
+						intent.setDataAndType(uri, "application/pdf");
 						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						try {
 							startActivity(intent);
