@@ -164,8 +164,7 @@ public class MessagesFragment extends Fragment {
 
 		Collections.sort(messagesList, new MessageComparator());
 
-		JSONArray sortedMessages = new JSONArray(messagesList);
-		return sortedMessages;
+		return new JSONArray(messagesList);
 	}
 
 	private void loadData() {

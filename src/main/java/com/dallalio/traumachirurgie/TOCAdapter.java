@@ -260,8 +260,7 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 	private int dp2px(int dp) {
 		DisplayMetrics metrics = mActivity.getResources().getDisplayMetrics();
 		// Rounds to the nearest pixel, e.g. at density 1.5, 4dp gives 6px and 14dp gives 21px.
-		int px = (int) (dp * metrics.density + 0.5);
-		return px;
+		return (int) (dp * metrics.density + 0.5);
 	}
 
 	private static class ItemViewHolder {
