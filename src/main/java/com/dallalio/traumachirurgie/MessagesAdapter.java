@@ -62,11 +62,11 @@ public class MessagesAdapter extends BaseAdapter implements ListAdapter {
 		JSONObject jsonMessage = getItem(position);
 
 		// Detect views
-		TextView titleTextView = (TextView) convertView
+		TextView titleTextView = convertView
 				.findViewById(R.id.title_text_view);
-		TextView subtitleTextView = (TextView) convertView
+		TextView subtitleTextView = convertView
 				.findViewById(R.id.subtitle_text_view);
-		ImageView unreadImageView = (ImageView) convertView
+		ImageView unreadImageView = convertView
 				.findViewById(R.id.unread_image_view);
 
 		// Unread icon

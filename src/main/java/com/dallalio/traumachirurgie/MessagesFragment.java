@@ -64,7 +64,7 @@ public class MessagesFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Detect list view
-		mListView = (ListView) getView().findViewById(R.id.list_view);
+		mListView = getView().findViewById(R.id.list_view);
 
 		// List view listener
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -32,9 +32,9 @@ public class ProgressView extends RelativeLayout {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		inflater.inflate(R.layout.view_progress, this, true);
 
-		mFillFrontImageView = (ImageView) findViewById(R.id.fill_front_image_view);
-		mFillBackImageView = (ImageView) findViewById(R.id.fill_back_image_view);
-		mMaskImageView = (ImageView) findViewById(R.id.mask_image_view);
+		mFillFrontImageView = findViewById(R.id.fill_front_image_view);
+		mFillBackImageView = findViewById(R.id.fill_back_image_view);
+		mMaskImageView = findViewById(R.id.mask_image_view);
 
 		mLeftColorBitmap = Constants.bitmapTintedWithThemeColor(context,
 				R.drawable.progress_left_white);

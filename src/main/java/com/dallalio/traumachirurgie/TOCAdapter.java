@@ -158,11 +158,11 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 						R.layout.row_toc, null);
 
 				itemHolder = new ItemViewHolder();
-				itemHolder.iconImageView = (ImageView) convertView
+				itemHolder.iconImageView = convertView
 						.findViewById(R.id.icon_image_view);
-				itemHolder.titleTextView = (TextView) convertView
+				itemHolder.titleTextView = convertView
 						.findViewById(R.id.title_text_view);
-				itemHolder.subtitleTextView = (TextView) convertView
+				itemHolder.subtitleTextView = convertView
 						.findViewById(R.id.subtitle_text_view);
 				itemHolder.disclosureView = convertView
 						.findViewById(R.id.disclosure_view);
@@ -218,7 +218,7 @@ public class TOCAdapter extends BaseAdapter implements ListAdapter {
 						R.layout.row_toc_header, null);
 
 				chapterHolder = new ChapterViewHolder();
-				chapterHolder.titleTextView = (TextView) convertView
+				chapterHolder.titleTextView = convertView
 						.findViewById(R.id.title_text_view);
 				convertView.setTag(chapterHolder);
 			} else {

@@ -46,7 +46,7 @@ public class TOCFragment extends Fragment implements
 		super.onActivityCreated(savedInstanceState);
 
 		// Detect list view
-		mListView = (ListView) getView().findViewById(R.id.list_view);
+		mListView = getView().findViewById(R.id.list_view);
 
 		// Load data
 		mBoxID = getArguments().getInt("boxID");
@@ -227,7 +227,7 @@ public class TOCFragment extends Fragment implements
 		mSearchView = (SearchView) MenuItemCompat.getActionView(searchItem);
 		// Null if the field cannot be found, in which case the hint colour and text are left at
 		// their defaults.
-		SearchView.SearchAutoComplete editText = (SearchView.SearchAutoComplete) mSearchView
+		SearchView.SearchAutoComplete editText = mSearchView
 				.findViewById(R.id.search_src_text);
 
 		if (editText != null) {
