@@ -91,7 +91,7 @@ public abstract class AppTestBase {
 	}
 
 	ListView list() {
-		return (ListView) mActivity.findViewById(R.id.list_view);
+		return mActivity.findViewById(R.id.list_view);
 	}
 
 	View row(int position) {
@@ -101,7 +101,7 @@ public abstract class AppTestBase {
 	/** The row's title, and its subtitle after a "|" where the row has one. */
 	String rowText(int position) {
 		View row = row(position);
-		TextView subtitle = (TextView) row.findViewById(R.id.subtitle_text_view);
+		TextView subtitle = row.findViewById(R.id.subtitle_text_view);
 		return ((TextView) row.findViewById(R.id.title_text_view)).getText()
 				+ (subtitle == null ? "" : "|" + subtitle.getText());
 	}

@@ -29,9 +29,7 @@ public class LaunchApp {
 	public void launch() throws Exception {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
 		int boxID = activity.getResources().getInteger(R.integer.box_id);
-		for (int i = 0; i < 100 && BoxService.getInstance(activity).getTOCForBox(boxID).length() == 0; i++) {
-			Thread.sleep(100);
-		}
+		AppTestBase.finishBackgroundWork();
 		System.out.println("First start, update stored: "
 				+ (BoxService.getInstance(activity).getTOCForBox(boxID).length() > 0));
 

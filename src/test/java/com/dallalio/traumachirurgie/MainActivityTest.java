@@ -40,9 +40,9 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void progressViewPutsTheRightHalvesInFrontAndRotatesTheFills() throws Exception {
 		ProgressView view = new ProgressView(startApp(), null);
-		ImageView back = (ImageView) view.findViewById(R.id.fill_back_image_view);
-		ImageView front = (ImageView) view.findViewById(R.id.fill_front_image_view);
-		ImageView mask = (ImageView) view.findViewById(R.id.mask_image_view);
+		ImageView back = view.findViewById(R.id.fill_back_image_view);
+		ImageView front = view.findViewById(R.id.fill_front_image_view);
+		ImageView mask = view.findViewById(R.id.mask_image_view);
 		int theme = mActivity.getResources().getColor(R.color.theme_color);
 		int grey = 0xFFBDBDBD;
 		view.setProgress(0);
